@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
         lifecycleScope.launch {
             try {
                 val data = HTTP.safeFetchCurrentData(this@MainActivity)
-                sceneController.setDroppedBall(data.result)
+                sceneController.droppedBall = data.result
 
                 data.jackpotsList().forEach {
                     // Jackpots with a null sum did not drop this round, so only their countdown is

@@ -21,7 +21,17 @@ object Configuration {
 
     var user: User = defaultUser
 
-    const val VERSION_CONTROLLER_URL = "http://versioncontroller.example"
+    /**
+     * Server addresses; runs and tests here point them at the stand-in in stubs/.
+     */
+    @Volatile
+    var VERSION_CONTROLLER_URL = "http://versioncontroller.example"
+
+    @Volatile
+    var CURRENT_DATA_URL = "https://b.mohio.bet/node/api/v1/roulette/currentData"
+
+    @Volatile
+    var SIGN_IN_URL = "https://b.mohio.bet/node/api/v1/auth/signIn"
 
     const val TIME_SHIFT = 5000L
     const val FINISH_ACCUMULATION_DURATION = 8000L

@@ -373,7 +373,7 @@ object ResourceManager {
         var rel = HTTP.getResourceDownloadUrl(resId).url
         while (true) {
             try {
-                HTTP.downloadResumable(rel, partFile, onProgress)
+                HTTP.downloadResumable(rel, partFile) { written, total -> onProgress(written, total ?: 0L) }
                 return
             } catch (e: ClientRequestException) {
                 when (e.response.status.value) {

@@ -23,8 +23,8 @@ class SceneController(
         // started and put in front here.
         val flaskPak = PakAssetsController.draft.random()
         val flask2Pak = PakAssetsController.draft.random()
-        scene.setStreamFromPak(id = "flask", pakAssetPath = flaskPak)
-        scene.setStreamFromPak(id = "flask2", pakAssetPath = flask2Pak)
+        scene.setStreamFromPak(id = "flask", assetPath = flaskPak)
+        scene.setStreamFromPak(id = "flask2", assetPath = flask2Pak)
 
         scene.setListeners(id = "flask", cycleListener = null, nextListener = activity)
         scene.setListeners(id = "flask2", cycleListener = null, nextListener = activity)
@@ -50,7 +50,7 @@ class SceneController(
                 scene.setListeners(id = id, cycleListener = activity, nextListener = null)
                 // Start, type and z-order are set in the callback, once the new pak has loaded, so
                 // the sprite never runs with the old stream under the new type.
-                scene.replaceStreamPakLoadFirst(id = id, pakAssetPath = pakAssetPath) {
+                scene.replaceStreamPakLoadFirst(id = id, assetPath = pakAssetPath) {
                     scene.startSprite(id = id)
                     scene.setSpriteType(id = id, type = AnimationType.PAUSE)
                     scene.bringSpriteToFront(id = id)
@@ -62,7 +62,7 @@ class SceneController(
     fun startFirstAnimalAnimation(id: String) {
         droppedBall?.let { dropped ->
             PakAssetsController.getPak("first_anim", dropped)?.let { pakAssetPath ->
-                scene.replaceStreamPakLoadFirst(id = id, pakAssetPath = pakAssetPath) {
+                scene.replaceStreamPakLoadFirst(id = id, assetPath = pakAssetPath) {
                     scene.startSprite(id = id)
                     scene.setSpriteType(id = id, type = AnimationType.ANIMAL_ANIMATION_FIRST)
                 }
@@ -74,8 +74,8 @@ class SceneController(
         droppedBall?.let { dropped ->
             PakAssetsController.getPak("second_anim", dropped)?.let { pakAssetPath ->
                 val cutIndex = if (cut) CUT_FRAMES[dropped] else null
-                scene.replaceStreamPakLoadFirst(id = id, pakAssetPath = pakAssetPath) {
-                    scene.startSprite(id = id, startAtFrame = cutIndex)
+                scene.replaceStreamPakLoadFirst(id = id, assetPath = pakAssetPath) {
+                    scene.startSprite(id = id, endFrame = cutIndex)
                     scene.setSpriteType(id = id, type = AnimationType.ANIMAL_ANIMATION_SECOND)
                 }
             }
@@ -86,7 +86,7 @@ class SceneController(
         droppedBall?.let { dropped ->
             droppedBall = null
             PakAssetsController.getPak("fin", dropped)?.let { pakAssetPath ->
-                scene.replaceStreamPakLoadFirst(id = id, pakAssetPath = pakAssetPath) {
+                scene.replaceStreamPakLoadFirst(id = id, assetPath = pakAssetPath) {
                     scene.startSprite(id = id)
                     scene.setSpriteType(id = id, type = AnimationType.FIN)
                     scene.setListeners(id = id, cycleListener = activity, nextListener = activity)

@@ -11,22 +11,22 @@ import io.ktor.http.contentType
 
 /**
  * Sends a single POST with no retry; network errors and body decoding failures propagate to the
- * caller. The roulette id comes from the configured gameId at call time, and the options ask for
- * the hot_cold display and the last 7 numbers.
+ * caller. The game id comes from the configured gameId at call time, and the options turn the
+ * hot_cold display off and ask for the last 3 events.
  */
 suspend fun fetchCurrentDataOnce(): CurrentDataResponse {
-    return HTTP.client.post("https://b.mohio.bet/node/api/v1/roulette/currentData") {
+    return HTTP.client.post(Configuration.CURRENT_DATA_URL) {
         contentType(ContentType.Application.Json)
         setBody(
             CurrentDataRequest(
-                roulette_id = Configuration.options.gameId,
+                gameId = Configuration.options.gameId,
                 options = CurrentDataRequest.Options(
-                    displays = listOf("hot_cold"),
-                    last_events = CurrentDataRequest.LastEvents(
-                        target = 3,
-                        number = 0
+                    off = listOf("hot_cold"),
+                    lastEvents = CurrentDataRequest.LastEvents(
+                        cnt = 3,
+                        offset = 0
                     ),
-                    last_numbers = 7
+                    verFront = 7
                 )
             )
         )

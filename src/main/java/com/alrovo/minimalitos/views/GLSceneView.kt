@@ -134,8 +134,8 @@ class GLSceneView @JvmOverloads constructor(
         spriteManager.setNextTriggerFrame(id, frame)
     }
 
-    fun setListeners(id: String, cycle: AnimationCycleListener?, next: AnimationNextListener?) {
-        spriteManager.setListeners(id, cycle, next)
+    fun setListeners(id: String, cycleListener: AnimationCycleListener?, nextListener: AnimationNextListener?) {
+        spriteManager.setListeners(id, cycleListener, nextListener)
     }
 
     // ======== Carga PAK: REPLACE (carga primero, sustituye al final) ========
@@ -388,7 +388,7 @@ class GLSceneView @JvmOverloads constructor(
             // notifying the listener.
             val tick = player.tick(
                 sceneNowNs,
-                onNextTrigger = { s.nextListener?.onNext(s.id) },
+                onNext = { s.nextListener?.onNext(s.id) },
                 onCycleEnd = {
                     s.curIndex = stream.frameCount - 1
                     s.frameDirty = true

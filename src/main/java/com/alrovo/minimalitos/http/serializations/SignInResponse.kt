@@ -1,0 +1,8 @@
+package com.alrovo.minimalitos.http.serializations
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SignInResponse(
+    val token: String
+)

@@ -1,0 +1,65 @@
+package com.alrovo.minimalitos.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.alrovo.minimalitos.R
+import com.alrovo.minimalitos.config.Configuration
+import java.text.DecimalFormat
+import java.text.NumberFormat
+import java.util.Locale
+
+/**
+ * Shows a dropped jackpot's amount and receipt ids for Configuration.FINISH_ACCUMULATION_DURATION,
+ * then hides and calls back.
+ */
+class JackpotPopupView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : FrameLayout(context, attrs) {
+
+    private val text: TextView
+    private val ids: TextView
+    private var precision = 2
+    private var symbol = ""
+
+    init {
+        inflate(context, R.layout.jackpot_popup, this)
+        text = findViewById(R.id.jackpot_popup_text)
+        ids = findViewById(R.id.jackpot_ids)
+    }
+
+    fun prepare() {
+        precision = 2
+        symbol = ""
+        text.text = ""
+        ids.text = ""
+    }
+
+    fun setPrecision(precision: Int) {
+        this.precision = precision
+    }
+
+    fun setSymbol(symbol: String) {
+        this.symbol = symbol
+    }
+
+    fun setIds(receiptIds: Set<Int>) {
+        ids.text = receiptIds.joinToString("  ") { "#$it" }
+    }
+
+    fun show(amount: Double, onEnd: () -> Unit) {
+        val nf = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
+        nf.decimalFormatSymbols = nf.decimalFormatSymbols.apply { currencySymbol = symbol }
+        nf.maximumFractionDigits = precision
+        nf.minimumFractionDigits = precision
+        text.text = nf.format(amount)
+        visibility = VISIBLE
+        bringToFront()
+        postDelayed({
+            visibility = GONE
+            onEnd()
+        }, Configuration.FINISH_ACCUMULATION_DURATION)
+    }
+}
