@@ -241,15 +241,16 @@ class GameServer(
         /** The pak whose frames have this colour (RGBA as read from a frame's first pixel). */
         fun pakOfColour(rgba: Int): String? = paks.entries.firstOrNull { it.value == rgba }?.key
 
-        /** A PAK0 file: header, frame table (offset, length), then the raw RGBA frames. */
-        fun pakFile(rgba: Int, frames: Int = FRAMES, size: Int = FRAME_SIZE): ByteArray {
+        /** A PAK0 file: header, frame table (offset, length), then raw RGBA frames of rgbaOf(frame). */
+        fun pakFile(frames: Int = FRAMES, size: Int = FRAME_SIZE, rgbaOf: (frame: Int) -> Int): ByteArray {
             val frameBytes = size * size * 4
             val dataOffset = 32 + frames * 16
             val buf = ByteBuffer.allocate(dataOffset + frames * frameBytes).order(ByteOrder.LITTLE_ENDIAN)
             buf.putInt(0x304B4150).putInt(1).putInt(frames).putInt(size).putInt(size).putInt(size * 4)
             buf.putLong(dataOffset.toLong())
             repeat(frames) { i -> buf.putLong(i.toLong() * frameBytes).putLong(frameBytes.toLong()) }
-            repeat(frames * size * size) { buf.order(ByteOrder.BIG_ENDIAN).putInt(rgba) }
+            buf.order(ByteOrder.BIG_ENDIAN)
+            repeat(frames) { i -> repeat(size * size) { buf.putInt(rgbaOf(i)) } }
             return buf.array()
         }
 
@@ -259,7 +260,7 @@ class GameServer(
                 zip.putNextEntry(ZipEntry("minimalitos_hd/"))
                 paks.forEach { (path, colour) ->
                     zip.putNextEntry(ZipEntry("minimalitos_hd/$path"))
-                    zip.write(pakFile(colour, if (path.startsWith("finish")) FINISH_FRAMES else FRAMES))
+                    zip.write(pakFile(if (path.startsWith("finish")) FINISH_FRAMES else FRAMES) { colour })
                 }
             }
             return out.toByteArray()

@@ -126,6 +126,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun `the two flasks take turns playing drafts`() {
+        start(GameServer())
+        val front = mutableListOf<String>()
+        Device.waitFor(what = "four drafts") {
+            Device.drawFrame(scene)
+            sprites(scene).last().takeIf { it.running && it.type == DRAFT }?.id?.let { if (front.lastOrNull() != it) front += it }
+            front.size == 4
+        }
+        assertEquals(listOf("flask", "flask2", "flask", "flask2"), front)
+    }
+
+    @Test
     fun `a dropped jackpot shows the popup over the hidden scene, then the finish plays`() {
         start(GameServer(roundMs = 1000, dropChance = 1.0))
         val popup = main.findViewById<View>(R.id.jackpot_popup)
