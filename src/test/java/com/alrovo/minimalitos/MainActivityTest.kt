@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.alrovo.minimalitos.config.Configuration
 import com.alrovo.minimalitos.controllers.CurrentDataStore
 import com.alrovo.minimalitos.controllers.PakPlayer
+import com.alrovo.minimalitos.controllers.PopupCoordinator
 import com.alrovo.minimalitos.controllers.SceneController
 import com.alrovo.minimalitos.models.AnimationType
 import com.alrovo.minimalitos.models.AnimationType.ANIMAL_ANIMATION_FIRST
@@ -46,6 +47,8 @@ class MainActivityTest {
     private fun start(server: GameServer, glEsVersion: Int = 0x20000) {
         app = AppFixture(server, glEsVersion)
         main = app!!.startMain()
+        // A first frame, which attaches the window.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @After
@@ -149,6 +152,20 @@ class MainActivityTest {
         Device.waitFor(40_000, "the finish", speed = 4) { Device.drawFrame(scene); sprites(scene).any { it.type == FIN } }
         assertEquals(View.GONE, popup.visibility)
         assertEquals(View.VISIBLE, scene.visibility)
+    }
+
+    @Test
+    fun `the popup coordinator hides the scene while its popup shows, then brings it back`() {
+        start(GameServer())
+        var ended = false
+        PopupCoordinator(scene, main.findViewById(R.id.jackpot_popup)).showOnce(1234.5, 2, "€", setOf(7, 9)) { ended = true }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, scene.visibility)
+        assertEquals(listOf("€1,234.50", "#7  #9"), listOf(text(R.id.jackpot_popup_text), text(R.id.jackpot_ids)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Configuration.FINISH_ACCUMULATION_DURATION))
+        assertTrue(ended)
+        assertEquals(View.VISIBLE, scene.visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.jackpot_popup).visibility)
     }
 
     @Test
