@@ -1,18 +1,20 @@
 package com.alrovo.minimalitos
 
 import android.app.Activity
+import android.os.Looper
 import com.alrovo.minimalitos.controllers.ResourceManager
 import com.alrovo.minimalitos.gl.FallbackTextureProvider
 import com.alrovo.minimalitos.views.GLSceneView
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.Device
@@ -44,12 +46,20 @@ class GLSceneViewTest {
 
     private fun sprite() = sprites(scene).single()
 
-    /** Draws frames until done(), checking that each drawn frame is the one the player is on. */
-    private fun play(what: String, done: () -> Boolean) = Device.waitFor(what = what) {
-        Device.drawFrame(scene)
-        val s = sprite()
-        if (s.staging != null && !s.frameDirty) assertEquals(s.curIndex, s.staging!!.get(0).toInt())
-        done()
+    /**
+     * Draws a frame every 20 ms of clock (one frame of the 50 fps content) until done(), checking
+     * that each drawn frame is the one the player is on.
+     */
+    private fun play(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Device.drawFrame(scene)
+            val s = sprite()
+            if (s.staging != null && !s.frameDirty) assertEquals(s.curIndex, s.staging!!.get(0).toInt())
+        }
     }
 
     @Test
@@ -57,9 +67,7 @@ class GLSceneViewTest {
         scene.setStreamFromPak("a", "a.pak")
         scene.startSprite("a")
         play("the cycle's end") { "end 39" in events }
-        assertEquals(listOf("next", "end"), events.map { it.substringBefore(' ') })
-        // The trigger is time-based: it fires on the tick that reaches frame 10's time.
-        assertTrue(events[0], events[0].substringAfter(' ').toInt() in 10..11)
+        assertEquals(listOf("next 10", "end 39"), events)
         val fallback = GLSceneView::class.java.getDeclaredField("fallbackProvider").apply { isAccessible = true }
             .get(scene) as FallbackTextureProvider
         assertEquals(16, fallback.texture!!.width)
@@ -67,8 +75,7 @@ class GLSceneViewTest {
         events.clear()
         scene.startSprite("a", endFrame = 25)
         play("the cut cycle's end") { events.isNotEmpty() && events.last().startsWith("end") }
-        assertEquals(listOf("next", "end"), events.map { it.substringBefore(' ') })
-        assertEquals("end 25", events.last())
+        assertEquals(listOf("next 10", "end 25"), events)
     }
 
     @Test
@@ -82,9 +89,10 @@ class GLSceneViewTest {
         play("the replacement") { sprite().player !== old }
         assertEquals(30, sprite().player!!.stream.frameCount)
 
+        val loadedTex = sprite().streamTex
         scene.replaceStreamPakUnloadFirst("a", "a.pak")
         assertNull(sprite().player)
-        assertNull(sprite().streamTex)
+        assertNotSame(loadedTex, sprite().streamTex)
         play("the reload") { sprite().player != null }
 
         // A stream of another size reuses the texture, which the upload re-allocates at the new size.

@@ -12,7 +12,7 @@ class Timer(
     private val min2: TextView,
     private val sec1: TextView,
     private val sec2: TextView,
-    private var durationMs: Long,
+    private val durationMs: Long,
     private val onFinish: () -> Unit
 ) {
     private var countDown: CountDownTimer? = null
@@ -20,7 +20,6 @@ class Timer(
     fun start() = start(durationMs)
 
     fun start(durationMs: Long) {
-        this.durationMs = durationMs
         countDown?.cancel()
         show(durationMs)
         countDown = object : CountDownTimer(durationMs, 250L) {
