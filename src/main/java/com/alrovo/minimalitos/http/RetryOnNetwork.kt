@@ -15,7 +15,7 @@ suspend fun <T> retryOnNetwork(context: Context, block: suspend () -> T): T {
     while (true) {
         try {
             return block().also { NetworkStatus.setUnstable(false) }
-        } catch (e: IOException) {
+        } catch (_: IOException) {
             NetworkStatus.setUnstable(true)
             delay(RETRY_DELAY_MS)
         }
