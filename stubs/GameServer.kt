@@ -35,6 +35,7 @@ class GameServer(
     private val dropChance: Double = 0.3,
     private val login: String = "minimalitos_public_stream",
     private val password: String = "minimalitos_public_stream",
+    private val gameId: String = "119",
     private val packageName: String = "com.alrovo.minimalitos",
     private val urlLifetimeMs: Long = 60_000,
     private val random: Random = Random.Default
@@ -107,8 +108,10 @@ class GameServer(
 
     @Synchronized
     private fun currentData(ex: HttpExchange) {
-        val lastEvents = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString())
-            .jsonObject["options"]?.jsonObject?.get("last_events")?.jsonObject
+        val request = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+        val game = request["game_id"]?.jsonPrimitive?.content
+        if (game != gameId) return reply(ex, 404, error("no game $game"))
+        val lastEvents = request["options"]?.jsonObject?.get("last_events")?.jsonObject
         val cnt = lastEvents?.get("cnt")?.jsonPrimitive?.int ?: 3
         val offset = lastEvents?.get("offset")?.jsonPrimitive?.int ?: 0
 

@@ -30,9 +30,8 @@ class JackpotPopupView @JvmOverloads constructor(
         ids = findViewById(R.id.jackpot_ids)
     }
 
+    /** Clears what the last drop showed. */
     fun prepare() {
-        precision = 2
-        symbol = ""
         text.text = ""
         ids.text = ""
     }
