@@ -11,8 +11,10 @@ import android.app.ActivityManager
 import android.content.pm.ConfigurationInfo
 import android.os.Looper
 import com.alrovo.minimalitos.config.Configuration
+import com.alrovo.minimalitos.controllers.SpriteManager
 import com.alrovo.minimalitos.views.GLSceneView
 import java.net.URI
+import java.nio.ByteOrder
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,15 @@ object Device {
             step(speed = speed)
         }
     }
+
+    /** The scene's sprites, back to front. */
+    fun sprites(scene: GLSceneView): List<GLSceneView.Sprite> =
+        (GLSceneView::class.java.getDeclaredField("spriteManager").apply { isAccessible = true }
+            .get(scene) as SpriteManager).snapshot()
+
+    /** The stand-in pak that a sprite's last uploaded frame came from, told by its colour. */
+    fun pakOf(sprite: GLSceneView.Sprite): String? =
+        sprite.staging?.let { GameServer.pakOfColour(it.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(0)) }
 
     /** The renderer host: a surface for the scene once, then a frame each call. */
     private val surfaces = java.util.WeakHashMap<GLSceneView, Boolean>()

@@ -14,10 +14,8 @@ import android.widget.TextView
 import com.alrovo.minimalitos.MainActivity
 import com.alrovo.minimalitos.R
 import com.alrovo.minimalitos.SplashScreenActivity
-import com.alrovo.minimalitos.controllers.SpriteManager
 import com.alrovo.minimalitos.views.GLSceneView
 import com.alrovo.minimalitos.views.JackpotsView
-import java.nio.ByteOrder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -101,10 +99,8 @@ class StartApp {
 
         val scene = activity.findViewById<GLSceneView>(R.id.scene)
         Device.drawFrame(scene)
-        val sprites = GLSceneView::class.java.getDeclaredField("spriteManager")
-            .apply { isAccessible = true }.get(scene) as SpriteManager
-        sprites.snapshot().forEachIndexed { z, s ->
-            val pak = s.staging?.let { GameServer.pakOfColour(it.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(0)) }
+        Device.sprites(scene).forEachIndexed { z, s ->
+            val pak = Device.pakOf(s)
             // A line when the sprite's animation changes, with the frame it is on then.
             val anim = "${s.type} ${pak ?: "-"} ${if (s.running) "playing" else "stopped"}"
             if (shown.put("sprite anim ${s.id}", anim) != anim) {

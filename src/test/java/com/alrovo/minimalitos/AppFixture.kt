@@ -3,10 +3,8 @@ package com.alrovo.minimalitos
 import android.content.Context
 import com.alrovo.minimalitos.controllers.CurrentDataStore
 import com.alrovo.minimalitos.controllers.ResourceManager
-import com.alrovo.minimalitos.controllers.SpriteManager
 import com.alrovo.minimalitos.http.HTTP
 import com.alrovo.minimalitos.http.NetworkStatus
-import com.alrovo.minimalitos.views.GLSceneView
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,7 +36,3 @@ class AppFixture(val server: GameServer, glEsVersion: Int = 0x20000) : AutoClose
 
     override fun close() = server.close()
 }
-
-fun sprites(scene: GLSceneView): List<GLSceneView.Sprite> =
-    (GLSceneView::class.java.getDeclaredField("spriteManager").apply { isAccessible = true }
-        .get(scene) as SpriteManager).snapshot()

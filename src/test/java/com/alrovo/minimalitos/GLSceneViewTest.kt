@@ -44,7 +44,7 @@ class GLSceneViewTest {
         File(ResourceManager.hdDir(context), path).apply { parentFile!!.mkdirs() }
             .writeBytes(GameServer.pakFile(frames, size) { (it shl 24) or 0xFF })
 
-    private fun sprite() = sprites(scene).single()
+    private fun sprite() = Device.sprites(scene).single()
 
     /**
      * Draws a frame every 20 ms of clock (one frame of the 50 fps content) until done(), checking

@@ -20,7 +20,6 @@ import com.alrovo.minimalitos.models.AnimationType.PAUSE
 import com.alrovo.minimalitos.utils.DeviceIdentification
 import com.alrovo.minimalitos.views.ErrorPresenter
 import com.alrovo.minimalitos.views.GLSceneView
-import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.MainScope
@@ -106,11 +105,11 @@ class MainActivityTest {
         var ball = ""
         Device.waitFor(40_000, "the round to finish", speed = 2) {
             Device.drawFrame(scene)
-            sprites(scene).forEach { s ->
+            Device.sprites(scene).forEach { s ->
                 if (s.type == PAUSE) roundSprite = s.id
                 if (s.id != roundSprite) return@forEach
                 if (types.lastOrNull() != s.type) types += s.type
-                val pak = s.staging?.let { GameServer.pakOfColour(it.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(0)) }
+                val pak = Device.pakOf(s)
                 if (s.type == PAUSE && pak != null) ball = pak.substringAfterLast('_').removeSuffix(".pak")
                 if (s.type == ANIMAL_ANIMATION_SECOND) secondPlayers += s.player!!
             }
@@ -134,7 +133,7 @@ class MainActivityTest {
         val front = mutableListOf<String>()
         Device.waitFor(what = "four drafts") {
             Device.drawFrame(scene)
-            sprites(scene).last().takeIf { it.running && it.type == DRAFT }?.id?.let { if (front.lastOrNull() != it) front += it }
+            Device.sprites(scene).last().takeIf { it.running && it.type == DRAFT }?.id?.let { if (front.lastOrNull() != it) front += it }
             front.size == 4
         }
         assertEquals(listOf("flask", "flask2", "flask", "flask2"), front)
@@ -149,7 +148,7 @@ class MainActivityTest {
         val receipt = text(R.id.jackpot_ids).removePrefix("#").toInt()
         assertEquals("$" + "%,.2f".format(Locale.US, app!!.server.drops[receipt]), text(R.id.jackpot_popup_text))
 
-        Device.waitFor(40_000, "the finish", speed = 4) { Device.drawFrame(scene); sprites(scene).any { it.type == FIN } }
+        Device.waitFor(40_000, "the finish", speed = 4) { Device.drawFrame(scene); Device.sprites(scene).any { it.type == FIN } }
         assertEquals(View.GONE, popup.visibility)
         assertEquals(View.VISIBLE, scene.visibility)
     }
@@ -192,7 +191,7 @@ class MainActivityTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE)
         assertFalse(dialog.isShowing)
         Device.waitFor(40_000, "the ball from the retried fetch", speed = 4) {
-            Device.drawFrame(scene); sprites(scene).any { it.type == PAUSE }
+            Device.drawFrame(scene); Device.sprites(scene).any { it.type == PAUSE }
         }
     }
 

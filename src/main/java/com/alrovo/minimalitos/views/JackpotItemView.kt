@@ -88,14 +88,16 @@ class JackpotItemView @JvmOverloads constructor(
         jackpotContainer.setBackgroundResource(res)
     }
 
-    private fun formatValue(value: Double, currencySymbol: String, precision: Int): String {
-        // Locale.US fixes the grouping and decimal marks; only the symbol is replaced, e.g. 1234.5
-        // at precision 2 prints as the symbol then 1,234.50.
-        val nf = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
-        nf.decimalFormatSymbols = nf.decimalFormatSymbols.apply { this.currencySymbol = currencySymbol }
-        nf.maximumFractionDigits = precision
-        nf.minimumFractionDigits = precision
-        return nf.format(value)
+    companion object {
+        internal fun formatValue(value: Double, currencySymbol: String, precision: Int): String {
+            // Locale.US fixes the grouping and decimal marks; only the symbol is replaced, e.g.
+            // 1234.5 at precision 2 prints as the symbol then 1,234.50.
+            val nf = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
+            nf.decimalFormatSymbols = nf.decimalFormatSymbols.apply { this.currencySymbol = currencySymbol }
+            nf.maximumFractionDigits = precision
+            nf.minimumFractionDigits = precision
+            return nf.format(value)
+        }
     }
 
     private fun getBackgroundRes(type: JackpotType): Int {

@@ -6,9 +6,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.alrovo.minimalitos.R
 import com.alrovo.minimalitos.config.Configuration
-import java.text.DecimalFormat
-import java.text.NumberFormat
-import java.util.Locale
 
 /**
  * Shows a dropped jackpot's amount and receipt ids for Configuration.FINISH_ACCUMULATION_DURATION,
@@ -49,11 +46,7 @@ class JackpotPopupView @JvmOverloads constructor(
     }
 
     fun show(amount: Double, onEnd: () -> Unit) {
-        val nf = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
-        nf.decimalFormatSymbols = nf.decimalFormatSymbols.apply { currencySymbol = symbol }
-        nf.maximumFractionDigits = precision
-        nf.minimumFractionDigits = precision
-        text.text = nf.format(amount)
+        text.text = JackpotItemView.formatValue(amount, symbol, precision)
         visibility = VISIBLE
         bringToFront()
         postDelayed({
