@@ -96,8 +96,9 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
                 .setCancelable(false)
                 .setPositiveButton("\u041e\u041a") { _, _ -> finish() }
                 .show()
-            // Returning here leaves scene, sceneController and tirTextView uninitialized, while
-            // the timer is already running.
+            // Returning here leaves scene, sceneController and tirTextView uninitialized, so the
+            // timer that would fetch a result for the scene is stopped.
+            timer.stop()
             return
         }
 

@@ -1,9 +1,11 @@
 package com.alrovo.minimalitos
 
+import android.opengl.GLES20
 import com.alrovo.minimalitos.controllers.SpriteManager
 import com.alrovo.minimalitos.gl.ShaderProgram
 import com.alrovo.minimalitos.gl.Texture2D
 import com.alrovo.minimalitos.views.GLSceneView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,12 @@ class GlTest {
         texture.delete()
         assertEquals(listOf("texture ${texture.id}"), RecordingGLES20.deleted)
         assertThrows(IllegalStateException::class.java) { texture.bind() }
+    }
+
+    @Test
+    fun `the scene blends its premultiplied sprites with a source factor of one`() {
+        GLSceneView(RuntimeEnvironment.getApplication()).onSurfaceCreated(null, null)
+        assertArrayEquals(intArrayOf(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA), RecordingGLES20.blend)
     }
 
     @Test

@@ -93,6 +93,10 @@ class MainActivityTest {
             assertEquals(look.second, main.resources.getResourceEntryName(resId(item.findViewById(R.id.jackpot_item_container))))
             assertEquals("$" + "%,.2f".format(Locale.US, j.value), text(R.id.jackpot_item_value, item))
         }
+        // A dropped sum below the shown amount is shown at once.
+        val big = data.jackpotsList()[0]
+        main.jackpots.updateJackpot(big.type, big.copy(jackpotSum = 50.0), 8000, false)
+        assertEquals("$50.00", text(R.id.jackpot_item_value, jackpots.getChildAt(0)))
     }
 
     @Test

@@ -13,6 +13,12 @@ public class RecordingGLES20 extends ShadowGLES20 {
     static boolean compiles = true;
     static boolean links = true;
     static final List<String> deleted = new ArrayList<>();
+    static int[] blend;
+
+    @Implementation
+    protected static void glBlendFunc(int sfactor, int dfactor) {
+        blend = new int[] {sfactor, dfactor};
+    }
 
     @Implementation
     protected static void glGetShaderiv(int shader, int pname, int[] params, int offset) {

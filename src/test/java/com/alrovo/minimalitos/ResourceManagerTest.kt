@@ -85,5 +85,10 @@ class ResourceManagerTest {
         app.server.downloadFailure = 500
         assertFalse(app.install(statuses = statuses))
         assertTrue(statuses.last(), statuses.last().startsWith("Download failed: server answered 500"))
+
+        // A download URL that stays refused ends the install too, after a few fresh ones.
+        app.server.downloadFailure = 401
+        assertFalse(app.install(statuses = statuses))
+        assertTrue(statuses.last(), statuses.last().startsWith("Download failed: server answered 401"))
     }
 }

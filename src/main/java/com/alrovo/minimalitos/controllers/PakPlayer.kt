@@ -68,8 +68,8 @@ class PakPlayer(
         }
 
     init {
-        // Reanclar trigger con los valores iniciales
-        triggerTimeNs = normalize(nextTriggerFrame * framePeriodNs, totalDurationNs)
+        // Reanclar trigger con los valores iniciales; the setter keeps it within the frames.
+        this.nextTriggerFrame = nextTriggerFrame
     }
 
     /**
@@ -188,9 +188,10 @@ class PakPlayer(
     private fun crossedMark(prev: Long, curr: Long, total: Long, mark: Long): Boolean {
         if (total <= 0L) return false
         val p = prev % total; val c = curr % total
-        // Shifted into 0..total-1 so that negative marks still compare correctly.
+        // Shifted into 0..total-1 so that negative marks still compare correctly. A mark at
+        // the previous position counts too, so a trigger at frame 0 fires on the first step.
         val m = ((mark % total) + total) % total
-        return if (p <= c) { p < m && m <= c } else { (m > p) || (m <= c) }
+        return if (p <= c) { p <= m && m <= c } else { (m >= p) || (m <= c) }
     }
 
     private fun normalize(t: Long, total: Long): Long {

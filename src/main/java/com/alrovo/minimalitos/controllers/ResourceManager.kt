@@ -22,6 +22,7 @@ object ResourceManager {
     private const val PREFS = "pak_resources_prefs"
     private const val KEY_INSTALLED_VERSION = "installed_version_code"
     private const val KEY_INSTALLED_HASH = "installed_hash" // ZIP SHA-256
+    private const val MAX_URL_REFRESHES = 3
 
     private val mutex = Mutex()
 
@@ -228,7 +229,7 @@ object ResourceManager {
             if (!hasEnoughSpaceForDownload(context, pack.size.toLong(), part)) {
                 val need = bytesStillNeededToDownload(pack.size.toLong(), part)
                 val msg = context.getString(R.string.res_not_enough_storage) +
-                        " — need ~${formatBytes(need)} (remaining: ${formatBytes(need)})"
+                        " — need ~${formatBytes(need)} (remaining: ${formatBytes(availableBytesAt(context.cacheDir))})"
                 onStatus(msg)
                 return false
             }
@@ -362,7 +363,8 @@ object ResourceManager {
 
     /**
      * Reanuda descarga del ZIP en partFile.
-     * Ante 401/403 pide una URL nueva; ante 416 borra el parcial y pide una URL nueva.
+     * Ante 401/403 pide una URL nueva (hasta MAX_URL_REFRESHES veces); ante 416 borra el
+     * parcial y pide una URL nueva.
      */
     private suspend fun attemptDownloadPart(
         resId: Int,
@@ -371,6 +373,7 @@ object ResourceManager {
     ) {
         // A download URL is fetched before the first attempt and again after each retried status.
         var rel = HTTP.getResourceDownloadUrl(resId).url
+        var refreshes = 0
         while (true) {
             try {
                 HTTP.downloadResumable(rel, partFile) { written, total -> onProgress(written, total ?: 0L) }
@@ -378,9 +381,10 @@ object ResourceManager {
             } catch (e: ClientRequestException) {
                 when (e.response.status.value) {
                     // A fresh download URL is requested and the download retried, keeping the
-                    // partial bytes. This repeats until the download succeeds or another status is
-                    // thrown.
+                    // partial bytes. A server that still refuses after MAX_URL_REFRESHES fresh
+                    // URLs ends the download with its status.
                     401, 403 -> {
+                        if (++refreshes > MAX_URL_REFRESHES) throw e
                         rel = HTTP.getResourceDownloadUrl(resId).url
                         continue
                     }

@@ -87,21 +87,20 @@ class SpriteManager {
      */
     fun unload(id: String, onDeleteTexture: (Texture2D, ByteBuffer?) -> Unit) {
         val textureToDelete: Texture2D?
-
-        val s = sprites.firstOrNull { it.id == id } ?: return
+        val stagingToRelease: ByteBuffer?
 
         synchronized(lock) {
+            val s = sprites.firstOrNull { it.id == id } ?: return
             // Stop the player first
             s.running = false
             s.paused = false
             s.player?.stream?.close()
 
             textureToDelete = s.streamTex
+            stagingToRelease = s.staging
 
             // Clear fields on the sprite object
             s.streamTex = null
-            // Staging is cleared here, so the callback below always gets null for its buffer
-            // argument.
             s.staging = null
             s.player = null
 
@@ -112,7 +111,7 @@ class SpriteManager {
         }
 
         // Texture deletion happens outside the critical section.
-        textureToDelete?.let { onDeleteTexture(it, s.staging) }
+        textureToDelete?.let { onDeleteTexture(it, stagingToRelease) }
     }
 
 

@@ -32,6 +32,10 @@ class Timer(
         }.start()
     }
 
+    fun stop() {
+        countDown?.cancel()
+    }
+
     private fun show(ms: Long) {
         // Whole seconds rounded up, so 00:00 shows only at the end; minutes stop at 99.
         val seconds = (ms.coerceAtLeast(0L) + 999L) / 1000L

@@ -147,10 +147,17 @@ class ShaderProgram private constructor(
         /** Crea un ShaderProgram desde código fuente vertex y fragment. */
         fun fromSources(vertexSrc: String, fragmentSrc: String): ShaderProgram {
             val vertShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSrc)
-            // If this compile throws, the vertex shader created on the line above is not deleted.
-            val fragShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc)
-            // On a link failure only the program is deleted, not the two shaders passed in.
-            val program = linkProgram(vertShader, fragShader)
+            // A failed compile or link deletes the shaders already compiled before it throws.
+            val fragShader = try {
+                compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc)
+            } catch (e: RuntimeException) {
+                GLES20.glDeleteShader(vertShader); throw e
+            }
+            val program = try {
+                linkProgram(vertShader, fragShader)
+            } catch (e: RuntimeException) {
+                GLES20.glDeleteShader(vertShader); GLES20.glDeleteShader(fragShader); throw e
+            }
             return ShaderProgram(program, vertShader, fragShader)
         }
 

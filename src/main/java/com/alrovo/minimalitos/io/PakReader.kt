@@ -73,7 +73,12 @@ class PakReader private constructor(
             val file = File(dir, relativePath)
             require(file.exists()) { "PAK not found: ${file.absolutePath}" }
             val ch = FileInputStream(file).channel
-            return parse(ch, 0L, null)
+            // A file that fails to parse has its channel closed before the error propagates.
+            return try {
+                parse(ch, 0L, null)
+            } catch (t: Throwable) {
+                ch.close(); throw t
+            }
         }
 
         private fun parse(ch: FileChannel, baseOffset: Long, afd: AssetFileDescriptor?): PakReader {

@@ -21,8 +21,10 @@ class ErrorPresenter private constructor(
         if (act.isFinishing || act.isDestroyed) return
         // Checked before posting to the UI thread so a second error arriving while one dialog is
         // pending or visible is dropped, not queued.
-        if (showing) return
-        showing = true
+        synchronized(this) {
+            if (showing) return
+            showing = true
+        }
 
         act.runOnUiThread {
             // Re-checked because the activity may start finishing between posting and running this

@@ -82,6 +82,7 @@ class GLSceneView @JvmOverloads constructor(
 
     private var fallbackPath: String = "fallback/top.rgba"
 
+    // Set and read together with the pending-load queue under this view's lock.
     private var surfaceReady = false
 
     private lateinit var frameUploader: FrameUploader
@@ -140,10 +141,12 @@ class GLSceneView @JvmOverloads constructor(
 
     // ======== Carga PAK: REPLACE (carga primero, sustituye al final) ========
     fun replaceStreamPakLoadFirst(id: String, assetPath: String, onReady: () -> Unit = {}) {
-        if (!surfaceReady) {
-            // Difiere hasta que el GL context exista
-            spriteManager.addPendingLoad(id, assetPath)
-            return
+        synchronized(this) {
+            if (!surfaceReady) {
+                // Difiere hasta que el GL context exista
+                spriteManager.addPendingLoad(id, assetPath)
+                return
+            }
         }
         // The old player, texture and buffer are captured before the IO work starts. The sprite
         // keeps showing them until the new stream is fully uploaded and swapped in on the UI
@@ -227,10 +230,12 @@ class GLSceneView @JvmOverloads constructor(
 
     // ======== Carga PAK sin reemplazo: crear/actualizar sprite con textura nueva ========
     fun setStreamFromPak(id: String, assetPath: String, onReady: () -> Unit = {}) {
-        if (!surfaceReady) {
-            // Difiere hasta que el GL context exista
-            spriteManager.addPendingLoad(id, assetPath)
-            return
+        synchronized(this) {
+            if (!surfaceReady) {
+                // Difiere hasta que el GL context exista
+                spriteManager.addPendingLoad(id, assetPath)
+                return
+            }
         }
 
         AppScope.launch(Dispatchers.IO) {
@@ -249,6 +254,8 @@ class GLSceneView @JvmOverloads constructor(
                     s.streamTex = Texture2D.create(stream.width, stream.height)
                 }
                 post {
+                    val oldBuf = s.staging
+                    val oldPlayer = s.player
                     s.staging = initBuf
                     s.curIndex = 0
                     s.elapsedNs = 0L
@@ -263,6 +270,11 @@ class GLSceneView @JvmOverloads constructor(
                     if (spriteManager.consumePendingStart(id)) {
                         startSprite(id, fromBeginning = true)
                     }
+                    // A player and buffer that the sprite had before are released, as in
+                    // replaceStreamPakLoadFirst.
+                    runCatching { oldPlayer?.stream?.close() }
+                    oldPlayer?.stop(false)
+                    oldBuf?.let { StagingPool.release(it) }
                 }
             }
         }
@@ -279,7 +291,8 @@ class GLSceneView @JvmOverloads constructor(
     }
 
     fun startSprite(id: String, fromBeginning: Boolean = true, endFrame: Int? = null) {
-        val s = spriteManager.get(id) ?: return
+        // A sprite that its load has not yet created is marked pending too.
+        val s = spriteManager.get(id) ?: return spriteManager.markPendingStart(id)
         // With no stream or no frames yet, the start is remembered and replayed when loading
         // finishes.
         if (s.player?.stream == null || (s.player?.stream?.frameCount ?: 0) <= 0) {
@@ -329,7 +342,8 @@ class GLSceneView @JvmOverloads constructor(
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST)
         GLES20.glEnable(GLES20.GL_BLEND)
-        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+        // The shader already premultiplies RGB by alpha, so the source factor is one.
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         frameUploader = FrameUploader()
         spritePass = SpriteRenderPass(shader!!, aPos, aUv, uSampler)
@@ -343,8 +357,10 @@ class GLSceneView @JvmOverloads constructor(
             postToUi = { r -> post { r() } }
         )
         // Marca listo y procesa cargas pendientes
-        surfaceReady = true
-        spriteManager.drainPendingLoads().forEach { load ->
+        synchronized(this) {
+            surfaceReady = true
+            spriteManager.drainPendingLoads()
+        }.forEach { load ->
             setStreamFromPak(load.id, load.assetPath)
         }
     }

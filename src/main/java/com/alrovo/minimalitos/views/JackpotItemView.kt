@@ -74,12 +74,16 @@ class JackpotItemView @JvmOverloads constructor(
         if (fromMinor > targetMinor) {
             animator?.cancel()
             currentMinor = targetMinor
-            // This shows data.value even when the target came from jackpotSum, so the text and
-            // currentMinor can differ.
-            jackpotValue.text = formatValue(data.value, symbol, precision)
+            jackpotValue.text = formatValue(targetDouble, symbol, precision)
         } else {
             animateMinor(fromMinor, targetMinor, precision, symbol, durationMs)
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        // A detached view stops counting, so the animator no longer holds it.
+        animator?.cancel()
+        super.onDetachedFromWindow()
     }
 
     private fun render(jackpot: Jackpot) {
@@ -146,7 +150,8 @@ class JackpotItemView @JvmOverloads constructor(
             duration = durationMs
             interpolator = LinearInterpolator()
             addUpdateListener { anim ->
-                val f = anim.animatedFraction
+                // In double, since a float holds whole minor units only up to about 16.7 million.
+                val f = anim.animatedFraction.toDouble()
                 // Linear interpolation: from 0 to 12000 at fraction 0.25 gives 3000.
                 val nextMinor = (fromMinor + (toMinor - fromMinor) * f).roundToLong()
                 // Only text that actually changed is reformatted, which spares formatting on
