@@ -14,6 +14,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.alrovo.minimalitos.config.Configuration
+import com.alrovo.minimalitos.config.Configuration.FIRST_FLASK_ID
+import com.alrovo.minimalitos.config.Configuration.SECOND_FLASK_ID
 import com.alrovo.minimalitos.controllers.CurrentDataStore
 import com.alrovo.minimalitos.controllers.SceneController
 import com.alrovo.minimalitos.controllers.Timer
@@ -72,22 +75,22 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
         initUi()
 
         findViewById<TextView>(R.id.device_id).text =
-            "${DeviceIdentification.getMacLikeId(this@MainActivity)} | v1.0.3r"
+            "${DeviceIdentification.getMacLikeId(this@MainActivity)} | v${BuildConfig.VERSION_NAME}"
 
         timer = Timer(
             findViewById(R.id.min1),
             findViewById(R.id.min2),
             findViewById(R.id.sec1),
             findViewById(R.id.sec2),
-            initialData.time * 1000L + 5000L
+            initialData.time * 1000L + Configuration.TIME_SHIFT
         ) { fetchResult() }
 
         timer.start()
 
         initialData.lastEvents?.let { setHistoryData(it) }
-        // The initial jackpot duration uses the same seconds-to-millis conversion plus 5000 ms as
+        // The initial jackpot duration uses the same seconds-to-millis conversion plus TIME_SHIFT as
         // the timer, so both count down to the same moment.
-        initJackpots(initialData.jackpotsList(), initialData.time * 1000L + 5000L)
+        initJackpots(initialData.jackpotsList(), initialData.time * 1000L + Configuration.TIME_SHIFT)
 
         if (!isGLES2Supported(this)) {
             AlertDialog.Builder(this)
@@ -129,7 +132,7 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
                     val currentData = HTTP.safeFetchCurrentData(this@MainActivity)
                     CurrentDataStore.data = currentData
 
-                    timer.start(currentData.time * 1000L + 5000L)
+                    timer.start(currentData.time * 1000L + Configuration.TIME_SHIFT)
 
                     currentData.lastEvents?.let { setHistoryData(it) }
 
@@ -140,7 +143,7 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
                             jackpots.updateJackpot(
                                 it.type,
                                 it,
-                                currentData.time * 1000L + 5000L
+                                currentData.time * 1000L + Configuration.TIME_SHIFT
                             )
                         }
                     }
@@ -189,7 +192,7 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
                         jackpots.updateJackpot(
                             it.type,
                             it,
-                            data.time * 1000L + 5000L,
+                            data.time * 1000L + Configuration.TIME_SHIFT,
                             true
                         )
                     }
@@ -288,11 +291,11 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
     override fun onNext(id: String) {
         // The two flask sprites take turns: the one that did not send onNext starts the next
         // animation.
-        val id2 = if (id == "flask") "flask2" else "flask"
+        val otherId = if (id == FIRST_FLASK_ID) SECOND_FLASK_ID else FIRST_FLASK_ID
         if (sceneController.droppedBall != null) {
-            sceneController.startPauseAnimation(id2)
+            sceneController.startPauseAnimation(otherId)
         } else {
-            sceneController.startDraftAnimation(id2)
+            sceneController.startDraftAnimation(otherId)
             when (scene.getSpriteType(id)) {
                 // A finishing sprite or an unknown id does not need the other flask drawn on top
                 // of it.
@@ -301,7 +304,7 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
                 -> {
                 }
 
-                else -> scene.bringSpriteToFront(id2)
+                else -> scene.bringSpriteToFront(otherId)
             }
         }
     }
@@ -319,8 +322,9 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
         val droppedSum = nonZeroJackpots.sumOf { it.jackpotSum ?: 0.0 }
 
         nonZeroJackpots.forEach {
-            // Dropped jackpots get a fixed 8000 ms duration instead of the round time.
-            jackpots.updateJackpot(it.type, it, 8000, false)
+            // Dropped jackpots count for the fixed FINISH_ACCUMULATION_DURATION instead of the round
+            // time.
+            jackpots.updateJackpot(it.type, it, Configuration.FINISH_ACCUMULATION_DURATION, false)
         }
 
         if (droppedSum > 0.0) {

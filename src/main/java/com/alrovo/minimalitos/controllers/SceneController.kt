@@ -1,6 +1,8 @@
 package com.alrovo.minimalitos.controllers
 
 import com.alrovo.minimalitos.MainActivity
+import com.alrovo.minimalitos.config.Configuration.FIRST_FLASK_ID
+import com.alrovo.minimalitos.config.Configuration.SECOND_FLASK_ID
 import com.alrovo.minimalitos.models.AnimationType
 import com.alrovo.minimalitos.views.GLSceneView
 
@@ -16,21 +18,21 @@ class SceneController(
 
     init {
         scene.speed = 1f
-        scene.upsertSprite(GLSceneView.Sprite(id = "flask", nextTriggerFrame = defaultNextTriggerFrame))
-        scene.upsertSprite(GLSceneView.Sprite(id = "flask2", nextTriggerFrame = defaultNextTriggerFrame))
+        scene.upsertSprite(GLSceneView.Sprite(id = FIRST_FLASK_ID, nextTriggerFrame = defaultNextTriggerFrame))
+        scene.upsertSprite(GLSceneView.Sprite(id = SECOND_FLASK_ID, nextTriggerFrame = defaultNextTriggerFrame))
 
-        // Each flask gets its own random draft, so both may get the same pak; only "flask" is
+        // Each flask gets its own random draft, so both may get the same pak; only FIRST_FLASK_ID is
         // started and put in front here.
         val flaskPak = PakAssetsController.draft.random()
         val flask2Pak = PakAssetsController.draft.random()
-        scene.setStreamFromPak(id = "flask", assetPath = flaskPak)
-        scene.setStreamFromPak(id = "flask2", assetPath = flask2Pak)
+        scene.setStreamFromPak(id = FIRST_FLASK_ID, assetPath = flaskPak)
+        scene.setStreamFromPak(id = SECOND_FLASK_ID, assetPath = flask2Pak)
 
-        scene.setListeners(id = "flask", cycleListener = null, nextListener = activity)
-        scene.setListeners(id = "flask2", cycleListener = null, nextListener = activity)
+        scene.setListeners(id = FIRST_FLASK_ID, cycleListener = null, nextListener = activity)
+        scene.setListeners(id = SECOND_FLASK_ID, cycleListener = null, nextListener = activity)
 
-        scene.startSprite(id = "flask")
-        scene.bringSpriteToFront(id = "flask")
+        scene.startSprite(id = FIRST_FLASK_ID)
+        scene.bringSpriteToFront(id = FIRST_FLASK_ID)
     }
 
     fun startDraftAnimation(id: String) {
@@ -111,12 +113,12 @@ class SceneController(
     }
 
     /**
-     * Any id other than "flask", even an unknown one, maps to "flask".
+     * Any id other than FIRST_FLASK_ID, even an unknown one, maps to FIRST_FLASK_ID.
      */
     private fun getOther(id: String): String {
         return when (id) {
-            "flask" -> "flask2"
-            else -> "flask"
+            FIRST_FLASK_ID -> SECOND_FLASK_ID
+            else -> FIRST_FLASK_ID
         }
     }
 
