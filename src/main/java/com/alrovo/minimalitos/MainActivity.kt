@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), GLSceneView.AnimationNextListener,
                     // jackpotSum is set by processDroppedJackpots during fetchResult; when it is
                     // positive the popup is shown first and the finish animation waits for the
                     // popup callback.
-                    if (jackpotSum > 0f) {
+                    if (jackpotSum > 0.0) {
                         scene.visibility = View.INVISIBLE
                         jackpotPopup.show(jackpotSum) {
                             scene.startScene()

@@ -17,11 +17,11 @@ class PopupCoordinator(
         // Runs on the scene view's thread. The scene stays hidden while the popup plays, then it
         // is restarted and shown again before onEnd is called.
         scene.post {
-            scene.setVisibility(View.INVISIBLE)
+            scene.visibility = View.INVISIBLE
             popup.bringToFront()
             popup.show(amount){
                 scene.startScene()
-                scene.setVisibility(View.VISIBLE)
+                scene.visibility = View.VISIBLE
                 onEnd()
             }
         }

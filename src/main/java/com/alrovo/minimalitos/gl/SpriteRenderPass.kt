@@ -101,7 +101,7 @@ class SpriteRenderPass(
     /** Dibuja UN sprite con su textura. Requiere begin() activo. */
     fun drawSprite(sprite: GLSceneView.Sprite) {
         // Sprites without a streamTex are skipped and keep the current state untouched.
-        val d = sprite.streamTex ?: return
+        val tex = sprite.streamTex ?: return
 
         // VBO dinámico con las posiciones del sprite
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, posVbo)
@@ -112,7 +112,7 @@ class SpriteRenderPass(
 
         // Textura del sprite
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, d.id)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.id)
         GLES20.glUniform1i(uSampler, 0)
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)

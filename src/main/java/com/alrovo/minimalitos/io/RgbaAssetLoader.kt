@@ -10,7 +10,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.channels.FileChannel
-import kotlin.io.use
 
 object RgbaAssetLoader {
 

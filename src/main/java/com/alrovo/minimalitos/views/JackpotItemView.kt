@@ -57,7 +57,7 @@ class JackpotItemView @JvmOverloads constructor(
         val f = 10.0.pow(precision)
 
         val targetDouble = if (!ignoreJackpotSum && data.jackpotSum != null) {
-            data.jackpotSum!!.toDouble()
+            data.jackpotSum
         } else {
             data.value
         }
@@ -146,7 +146,7 @@ class JackpotItemView @JvmOverloads constructor(
             return
         }
 
-        val animator = ValueAnimator.ofFloat(0f, 1f).apply {
+        animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = durationMs
             interpolator = LinearInterpolator()
             addUpdateListener { anim ->
@@ -171,7 +171,6 @@ class JackpotItemView @JvmOverloads constructor(
             })
             start()
         }
-        this.animator = animator
     }
 
     private fun renderMinor(
